@@ -9,7 +9,7 @@ this.owner = owner;
 this.item = item;
 }
 @Override
-public final void onStreamInfo(StreamInfo track) {
+public final void onStreamInfo(ShoutcastInfo track) {
 owner.showTrackInfo(item, track);
 }
 

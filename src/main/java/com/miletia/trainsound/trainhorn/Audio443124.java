@@ -65,7 +65,7 @@ public class Audio443124 extends AndromoActivity
     int appNameRes = -1;
 
     private static boolean initialFlag = true;
-    private CacheCallback cacheCallback;
+    private AudioCache.StatusListener cacheCallback;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting for a
      * permission.
@@ -368,7 +368,7 @@ public class Audio443124 extends AndromoActivity
 
                     if (cacheFileName.length() > 0)
                     {
-                        AudioCache cache = audioCacheService.cache;
+                        AudioCacheMap cache = audioCacheService.cache;
 
                         if (cache != null)
                         {
@@ -404,7 +404,7 @@ public class Audio443124 extends AndromoActivity
                     // service nor its current file. AudioCacheLoader is told to merge it and then
                     // delete it.
                     if (oldCacheFileName.length() > 0
-                            && !AudioCacheService.isCacheRegistered(audioCacheService, oldCacheFileName)
+                            && !AudioCacheService.isNotFound(audioCacheService, oldCacheFileName)
                             && !oldCacheFileName.equals(audioCacheService.currentFileName))
                     {
                         Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
@@ -635,7 +635,8 @@ public class Audio443124 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -656,7 +657,7 @@ public class Audio443124 extends AndromoActivity
     // This method builds a track info message from a shoutcast info object
     // and displays the track info popup dialog.
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Clearing the pending task first means that cancelling the progress dialog no longer
         // cancels anything.
@@ -933,8 +934,8 @@ public class Audio443124 extends AndromoActivity
                 // popup's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int i)
@@ -943,14 +944,14 @@ public class Audio443124 extends AndromoActivity
                                 // next save records it as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             default:
                 break;
@@ -1245,7 +1246,7 @@ public class Audio443124 extends AndromoActivity
 
         // The empty playlist carrying the id, modes and owner is registered with the manager
         // before the intent is sent.
-        Audio443124_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio443124_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // The four arrays run in parallel: entry i of each describes track i.
         intent.putExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.FILES_RES_ID",
@@ -1561,7 +1562,7 @@ public class Audio443124 extends AndromoActivity
         boolean delayed = false;
 
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         else
             delayed = true;
 
@@ -1574,7 +1575,7 @@ public class Audio443124 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         progressWhenReady = false;
     }
@@ -1784,6 +1785,9 @@ public class Audio443124 extends AndromoActivity
             intent.putExtra("com.miletia.trainsound.trainhorn.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the local broadcast receivers.
 
@@ -2516,8 +2520,8 @@ public class Audio443124 extends AndromoActivity
                         {
                             pendingItem = finalItem;
 
-                            StreamMetadataTask.MetadataListener listener =
-                                    new StreamMetadataTask.MetadataListener()
+                            MetadataListener listener =
+                                    new MetadataListener()
                                     {
                                         @Override
                                         public void onMetadataReady(AudioMetadata metadata)
@@ -2719,6 +2723,12 @@ public class Audio443124 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2754,7 +2764,7 @@ public class Audio443124 extends AndromoActivity
         Intent intent = new Intent("com.miletia.trainsound.trainhorn.Audio443124.PlaylistManager.action.SAVE",
                 null, this, Audio443124_PlaylistManager.class);
         intent.putExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.FILENAME", "Audio443124_playlist.json");
-        Audio443124_PlaylistManager.setPlaylist(playlist);
+        Audio443124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3310,7 +3320,7 @@ public class Audio443124 extends AndromoActivity
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.miletia.trainsound.trainhorn.extra.TITLE", title);
 
-                        Intent loadIntent = Audio443124_PlaylistManager.loadIntent(this, "Audio443124_playlist.json");
+                        Intent loadIntent = Audio443124_PlaylistManager.createLoadIntent(this, "Audio443124_playlist.json");
                         playIntent.putExtra("com.miletia.trainsound.trainhorn.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
 
@@ -3323,7 +3333,7 @@ public class Audio443124 extends AndromoActivity
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -3389,11 +3399,11 @@ public class Audio443124 extends AndromoActivity
 
                         if (cacheService.cache != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.State state = cacheService.cache.getState(uri);
+                            CacheItem.Status state = cacheService.cache.getStatus(uri);
 
                             // Only queued or downloading items can be cancelled. The request goes
                             // to FileDownloader with the cache file name and the current time.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.miletia.trainsound.trainhorn.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -3728,6 +3738,15 @@ public class Audio443124 extends AndromoActivity
         }
     }
 
+    // Redraws the list rows, so the current track's mark follows the playlist.
+
+    void updatePlayingIndicator()
+    {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+    }
+
     /**
      * Stops blinking and leaves the time visible. Does nothing until currentTimeView has been
      * looked up.
@@ -3769,7 +3788,7 @@ public class Audio443124 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Audio443124_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio443124_PlaylistManager.getCurrentPlaylist();
 
                 if (freshPlaylist != null)
                 {
@@ -3822,7 +3841,7 @@ public class Audio443124 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Audio443124_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio443124_PlaylistManager.getCurrentPlaylist();
 
                 if (freshPlaylist != null)
                 {
@@ -3970,7 +3989,7 @@ public class Audio443124 extends AndromoActivity
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A downloaded item whose file is present gets its flag set.
                                     // Without the file it drops back to NONE.
@@ -3980,28 +3999,28 @@ public class Audio443124 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
 
                                     result = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
 
                                 // Queued items start downloading when auto-download is on, except
                                 // streams and items that cannot be downloaded.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.kind.isStream())
                                         activity.audioCacheService.downloadItem(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING)
                                         && (!currentPlaylist || !sameItem))
                                 {
                                     // Any item still marked playing or streaming that is not the
                                     // service's current item is set to STOPPED.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -4013,15 +4032,15 @@ public class Audio443124 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
 
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -4053,7 +4072,7 @@ public class Audio443124 extends AndromoActivity
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -4061,7 +4080,7 @@ public class Audio443124 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
 
                                     result = true;

@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

@@ -1,0 +1,12 @@
+package com.miletia.trainsound.trainhorn;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON (API contract only): to be replaced by the real implementation.
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() { super("AudioCacheSaver"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) { }
+}

@@ -1,0 +1,19 @@
+package com.miletia.trainsound.trainhorn;
+
+/**
+ * Holds the listener for stream status results (what Audio443124$16 implements).
+ */
+final class StreamInfoTask {
+
+    private StreamInfoTask() {
+    }
+
+    interface Listener {
+        void onStreamInfo(ShoutcastInfo info);
+
+        /**
+         * Reports the status code the stream's status page answered with for the URL.
+         */
+        void onResponse(String url, int statusCode);
+    }
+}
