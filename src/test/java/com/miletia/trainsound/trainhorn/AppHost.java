@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.FileDescriptor;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -43,9 +45,23 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A device starts with a new process: no static state from an earlier test stays.
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "caches");
+        Audio443124_PlaylistManager.setCurrentPlaylist(null);
         bindIntents.add(bind(AudioService.class, "com.miletia.trainsound.trainhorn.audio.action.START"));
         bindIntents.add(bind(AudioCacheService.class, null));
         DataSource.setFileDescriptorTransform(AppHost::decodeWav);
+    }
+
+    private static void reset(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
