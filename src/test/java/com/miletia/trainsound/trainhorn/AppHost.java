@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +51,8 @@ final class AppHost {
         reset(LocalBroadcastManager.class, "mInstance");
         reset(AudioCacheService.class, "caches");
         Audio443124_PlaylistManager.setCurrentPlaylist(null);
+        // Robolectric starts with external storage removed; a device has it mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindIntents.add(bind(AudioService.class, "com.miletia.trainsound.trainhorn.audio.action.START"));
         bindIntents.add(bind(AudioCacheService.class, null));
         DataSource.setFileDescriptorTransform(AppHost::decodeWav);

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,12 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,9 +54,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-        // Robolectric starts with the storage removed; the device here has it mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Arrays.fill(SOUND, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -90,19 +84,6 @@ public class CacheTest {
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
-    }
-
-    /**
-     * The broadcast manager and the cache registry are static: a new process has neither the
-     * receivers nor the maps of the one before.
-     */
-    static void newProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[] {"audio_cache.dat", "Audio443124_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
     }
 
     String url(String path) {
@@ -251,7 +232,6 @@ public class CacheTest {
         host.settle();
 
         // A new process: a new service that the activity binds again.
-        newProcess();
         host = new AppHost();
         AudioCacheService next = startApp();
         host.app.startService(new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class));
