@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -25,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -198,5 +203,46 @@ public class ScreenTest {
         row(1).createContextMenu(menu);
         assertEquals(4, menu.size());
         assertEquals("Set as notification sound", menu.getItem(1).getTitle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void trackInfoPopupScrollAndTitleComeBackAfterRotation() throws Exception {
+        StringBuilder description = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            description.append("A long horn blast. ");
+        }
+        Playlist.Builder builder = new Playlist.Builder("Audio443124/playlist_0", null);
+        builder.ownerName = Audio443124.class.getName();
+        Playlist playlist = builder.addTracks(new String[] { "diesel_horn.wav" }, new String[] { "Diesel Horn" },
+                new String[] { description.toString() }, new String[] { "ASSET" }).build();
+        new Playlist.Loader(playlist).save(screen, "Audio443124_playlist.json");
+        screen.startService(Audio443124_PlaylistManager.createLoadIntent(screen, "Audio443124_playlist.json"));
+        host.settle();
+        screen.onItemClick(0);
+        host.settle();
+
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        screen.pendingTask.get(10, TimeUnit.SECONDS);
+        host.settle();
+        View scrollView = shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview);
+        scrollView.scrollTo(0, 200);
+        assertEquals(200, scrollView.getScrollY());
+
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        // Android re-creates and re-prepares a managed dialog that was showing; Robolectric's
+        // showDialog keeps no such record, so the test does that step.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        host.settle();
+        Dialog popup = shadowOf(screen).getDialogById(2);
+        assertTrue(popup.isShowing());
+        assertEquals("Diesel Horn", ((TextView) popup.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(200, popup.findViewById(R.id.scrollview).getScrollY());
+        assertEquals("Diesel Horn", text(R.id.track_title));
     }
 }
