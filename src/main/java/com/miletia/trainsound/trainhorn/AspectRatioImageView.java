@@ -70,10 +70,10 @@ public class AspectRatioImageView extends ImageView {
     	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
     	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     	
-    	// Walks up to the first ancestor with the given ID. If none matches, the spec sizes stay
-    	// the limits.
+    	// Walks up to the first ancestor with the given ID. If none matches, the walk stops at the
+    	// root, whose parent is not a View, and the spec sizes stay the limits.
     	if(parentViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
-    		View parent = (View) getParent();
+    		View parent = getParent() instanceof View ? (View) getParent() : null;
     		while(parent != null) {
     			if(parent.getId() == parentViewId) {
     				ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
     				}
     				break;
     			}
-    			parent = (View) parent.getParent();
+    			parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
     		}
     	}
     	

@@ -39,8 +39,7 @@ public class Audio443124_PlaylistManager extends IntentService {
 	
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread in
-	 * onHandleIntent. It is never reset, so every later intent this instance handles sees it as
-	 * set.
+	 * onHandleIntent. The queued CANCEL resets it, so only the intents queued before it see it set.
 	 */
 	private volatile boolean cancelled;
 	
@@ -84,7 +83,8 @@ public class Audio443124_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loadingPlaylist.load(this, filename);
-				// A cancelled or failed load leaves the playlist null and the status unchanged.
+				// A cancelled load leaves the playlist null and the status unchanged; a failed one
+				// is an ERROR_LOADING.
 				if(!loadingPlaylist.isCancelled() && 
 						loadingPlaylist.state != Playlist.Loader.State.FAILED) {
 					// Check whether file is too old.
@@ -99,6 +99,8 @@ public class Audio443124_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
+				} else if(loadingPlaylist.state == Playlist.Loader.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,7 @@ public class Audio443124_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(ServiceIntents.PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING after a failed loader.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(PlaylistManagerExtras.STATUS, status.name());
 						localIntent.putExtra(PlaylistManagerExtras.FILENAME, filename);
 						
@@ -359,6 +360,7 @@ public class Audio443124_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if(originalPlaylist != null) {
 							// Build the expanded playlist from the given resource arrays.
@@ -392,9 +394,7 @@ public class Audio443124_PlaylistManager extends IntentService {
 					} else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist, before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if(playlist != null) {
 								Intent localIntent = new Intent();
@@ -434,14 +434,17 @@ public class Audio443124_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra(PlaylistManagerExtras.FILENAME));
 			} else if (ServiceIntents.CANCEL.equals(action)) {
-				// Do nothing (Already set cancelled flag in onStartCommand(Intent, int, int)).
+				// The flag was set in onStartCommand(Intent, int, int) for the jobs queued before
+				// this CANCEL; the jobs after it start uncancelled.
+				cancelled = false;
+				expandingPlaylist = null;
 			}
 		}
 	}
 	
 	/**
 	 * Runs on the main thread as each intent arrives, so CANCEL reaches a job still running in
-	 * onHandleIntent. The CANCEL intent is still queued afterwards, where it does nothing.
+	 * onHandleIntent. The CANCEL intent is still queued afterwards, where it resets the flag.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
 
     private String savingFileName;
     private String loadingFileName;
@@ -144,6 +145,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(fileName, cache);
             saverIntent.putExtra("com.miletia.trainsound.trainhorn.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -194,7 +196,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * lastChangeTime is set on status changes and loads. lastSaveTime is set only on a confirmed
-     * SAVED for the file being saved.
+     * SAVED for the file being saved, to the time that save started, so changes made while it ran
+     * still count.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -304,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 .setContentText("")
                 .build();
         // The notification goes up and the count rises before the key, cache and storage checks.
-        // This happens even when the method then returns early or returns false.
+        // When nothing is queued, the count is given back before returning.
         startForegroundNotification(notification);
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             // A cached item whose file still exists is only reset to READY and reported. If the
@@ -316,6 +319,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     cache.setStatus(key, CacheItem.Status.READY);
                     // The file is already in the cache
                     broadcastAlreadyInCache(key, path);
+                    --foregroundCount;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveCacheIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -350,6 +359,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 addPendingDownload(key);
                 return true;
             }
+        }
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -430,14 +445,15 @@ public class AudioCacheService extends Service implements AudioCache {
             if ((path != null) && (path.length() > 0)) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = cache;
                     new DeleteFileTask(new DeleteFileTask.Callback() {
                         @Override
                         public final void onFinished(boolean success) {
-                            // Runs when the task finishes and acts on whatever map the cache field
-                            // holds at that moment.
+                            // Runs when the task finishes and acts on the map that held the item,
+                            // even if the cache field has changed or been cleared since.
                             if (success) {
-                                cache.setCached(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                map.setCached(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             }
                             else {
@@ -617,19 +633,21 @@ public class AudioCacheService extends Service implements AudioCache {
                 if ((key != null) && (key.length() > 0)) {
                     if (isCurrentFile || cache.contains(key)) {
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
-                        if (isCurrentFile || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download for another cache file whose key the current cache lacks still
+                    // gives back its share of the foreground count.
+                    if (isCurrentFile || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -644,24 +662,27 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.miletia.trainsound.trainhorn.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.miletia.trainsound.trainhorn.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.miletia.trainsound.trainhorn.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.miletia.trainsound.trainhorn.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentFile || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download for another cache file whose key the current cache lacks still
+                    // gives back its share of the foreground count.
+                    if (isCurrentFile || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -683,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Only a confirmed save advances lastSaveTime. A cancelled or failed save
                         // leaves isChangedSinceSave true, so the next saveCacheIfChanged tries
                         // again.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.miletia.trainsound.trainhorn.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -917,8 +938,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void startForegroundNotification(Notification notification) {
         // Every call adds one to the count. Each DOWNLOADED, CANCELLED or ERROR result for a
-        // pending or current-file download takes one away. Foreground mode and the notification
-        // end only when the count reaches zero, so overlapping downloads share one notification.
+        // pending or current-file download, and each download call that queues nothing, takes one
+        // away. Foreground mode and the notification end only when the count reaches zero, so
+        // overlapping downloads share one notification.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1030,6 +1052,15 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        // Maps that were current before are still registered and point at this service too.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.statusListener == cacheCallback) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();

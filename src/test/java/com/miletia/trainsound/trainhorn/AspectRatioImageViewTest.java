@@ -62,5 +62,10 @@ public class AspectRatioImageViewTest {
         int[] size = measure(view, 300, 300);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+
+        // No ancestor has the id: the walk ends at the window's root and the limits stay.
+        AspectRatioImageView alone = view("width|height", "0.5", R.id.row_title);
+        activity.setContentView(alone);
+        assertEquals(300, measure(alone, 300, 300)[0]);
     }
 }

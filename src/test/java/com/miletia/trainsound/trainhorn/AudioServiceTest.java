@@ -225,6 +225,22 @@ public class AudioServiceTest {
         assertEquals("Bell", playing());
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Bell", text(R.id.track_title));
+
+        // A playlist asked for through an expansion plays from the expanded tracks.
+        Audio443124_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("expandable", null).build());
+        play.putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYLIST_ID", "expandable");
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 2,
+                new Intent("com.miletia.trainsound.trainhorn.Audio443124.PlaylistManager.action.EXPAND", null,
+                        host.app, Audio443124_PlaylistManager.class)
+                        .putExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.FILES_RES_ID", R.array.Audio443124_track_files)
+                        .putExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio443124_track_titles)
+                        .putExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio443124_track_descriptions)
+                        .putExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio443124_track_types),
+                PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.settle();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Crossing Bell", playing());
     }
 
     @Test

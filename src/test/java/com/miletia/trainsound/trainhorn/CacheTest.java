@@ -166,6 +166,7 @@ public class CacheTest {
         host.app.startService(cacheIntent("DOWNLOAD", uri));
         host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + uri), heard);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -177,7 +178,7 @@ public class CacheTest {
             host.settle();
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).state);
             assertEquals("STATUS_CHANGE ERROR", heard.get(2));
-            assertTrue(heard.get(3), heard.get(3).startsWith("ERROR ") && heard.get(3).contains(uri));
+            assertEquals("ERROR " + uri, heard.get(3));
             assertFalse(service.isItemCached(uri));
             assertFalse(new File(service.getItemPath(uri)).exists());
         }
@@ -213,10 +214,14 @@ public class CacheTest {
         host.settle();
         File file = new File(service.getItemPath(uri));
         assertTrue(file.exists());
-        host.app.startService(cacheIntent("DELETE", uri));
+        AudioCacheMap map = service.cache;
+        host.deliver(cacheIntent("DELETE", uri));
+        // The cache file changes before the deletion ends: the item's own map records it.
+        service.setCurrentFile("other.dat", false);
         await(() -> heard.contains("DELETED " + uri));
         assertFalse(file.exists());
-        assertFalse(service.isItemCached(uri));
+        assertFalse(map.isCached(uri));
+        assertFalse(service.hasItem(uri));
     }
 
     @Test
@@ -280,5 +285,13 @@ public class CacheTest {
         assertTrue(saved.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(saved.getFilePath(uri)).toPath()));
+
+        // A failed download for the earlier cache file still ends the foreground notification.
+        String missing = url("/missing.mp3");
+        service.download(missing, false, false, null);
+        service.setCurrentFile("third.dat", false);
+        host.settle();
+        assertFalse(service.isPendingDownload(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

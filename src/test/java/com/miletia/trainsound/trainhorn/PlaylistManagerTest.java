@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,7 +163,12 @@ public class PlaylistManagerTest {
         Audio443124_PlaylistManager.setCurrentPlaylist(playlist(1L));
         Audio443124_PlaylistManager manager =
                 Robolectric.buildIntentService(Audio443124_PlaylistManager.class).create().get();
-        // CANCEL reaches onStartCommand on the main thread while a job runs on the worker.
+        // CANCEL reaches onStartCommand on the main thread while a job runs on the worker, which
+        // takes the queued CANCEL only after its jobs.
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        Looper worker = (Looper) field.get(manager);
+        shadowOf(worker).pause();
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 
         broadcasts.clear();
@@ -169,6 +177,13 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra("com.miletia.trainsound.trainhorn.PlaylistManager.extra.STATUS"));
+
+        // A LOAD after the queued CANCEL is not cancelled.
+        shadowOf(worker).idle();
+        broadcasts.clear();
+        manager.onHandleIntent(load(0));
+        host.settle();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
     }
 
     /** The screen with a remote entry in its track files, which makes its playlist expandable. */
