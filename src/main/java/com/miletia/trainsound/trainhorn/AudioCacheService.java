@@ -319,12 +319,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     cache.setStatus(key, CacheItem.Status.READY);
                     // The file is already in the cache
                     broadcastAlreadyInCache(key, path);
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -360,12 +355,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
-        --foregroundCount;
-        if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            saveCacheIfChanged();
-            stopForeground(true);
-        }
+        stopForegroundNotification();
         return false;
     }
 
@@ -562,15 +552,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         broadcastDownloaded(key, path);
                         if (wasForeground) {
-                            --foregroundCount;
-                            // The count is clamped to zero so that a result with no matching start
-                            // cannot leave it negative. The cache is saved before foreground mode
-                            // ends and the notification is removed.
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                     // This block and the one above can both run for the same result when another
@@ -643,12 +625,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 pendingDownloads = null;
                             }
                         }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -678,12 +655,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 pendingDownloads = null;
                             }
                         }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -885,12 +857,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         pendingDownloads = null;
                     }
                     broadcastDownloaded(key, path);
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 } else {
                     broadcastDownloaded(key, path);
                 }
@@ -905,12 +872,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 pendingDownloads = null;
                             }
                         }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -924,12 +886,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 pendingDownloads = null;
                             }
                         }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -943,6 +900,17 @@ public class AudioCacheService extends Service implements AudioCache {
         // overlapping downloads share one notification.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        --foregroundCount;
+        // The count is clamped to zero so that a result with no matching start cannot leave it
+        // negative. The cache is saved before foreground mode ends and the notification is removed.
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
 
     @Override
