@@ -2,11 +2,8 @@ package com.miletia.trainsound.trainhorn;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -50,21 +47,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The foreground notification of the cache's file work, on the "audio_cache" channel, which
-     * is created here when the cache service has not made it yet.
+     * The foreground notification of the cache's file work, on the "audio_cache" channel that
+     * AudioCacheService, the only starter of this work, creates in onCreate.
      */
     static Notification cacheNotification(Context context, int titleId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel channel = new NotificationChannel("audio_cache",
-                        context.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(titleId))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
