@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -215,20 +213,10 @@ public class AudioCacheMap implements AudioCache {
      * missing, IOException when its content is not such a map.
      */
     static AudioCacheMap load(Context context, String fileName) throws IOException {
-        InputStream in = context.openFileInput(fileName);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                data.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
+        String text = StorageHelper.readText(context.openFileInput(fileName));
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
         try {
-            JSONArray array = new JSONObject(data.toString("UTF-8")).getJSONArray("items");
+            JSONArray array = new JSONObject(text).getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

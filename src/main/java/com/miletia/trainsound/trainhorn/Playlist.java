@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -418,15 +416,7 @@ public class Playlist {
         void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
             try {
-                String text;
-                try (InputStream in = context.openFileInput(filename)) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, count);
-                    }
-                    text = bytes.toString("UTF-8");
-                }
+                String text = StorageHelper.readText(context.openFileInput(filename));
                 synchronized (Playlist.class) {
                     JSONObject parsed = new JSONObject(text);
                     new Playlist().read(parsed);

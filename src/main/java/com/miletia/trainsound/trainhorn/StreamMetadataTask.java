@@ -1,8 +1,6 @@
 package com.miletia.trainsound.trainhorn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -33,7 +31,7 @@ class StreamMetadataTask extends PendingTask<String> {
                 errorMessage = status + ": HTTP " + code;
                 return null;
             }
-            ShoutcastInfo info = ShoutcastInfo.parse(read(connection.getInputStream()));
+            ShoutcastInfo info = ShoutcastInfo.parse(StorageHelper.readText(connection.getInputStream()));
             if (info == null) {
                 errorMessage = status + ": not a status line";
                 return null;
@@ -46,20 +44,6 @@ class StreamMetadataTask extends PendingTask<String> {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
