@@ -1,7 +1,7 @@
 package com.miletia.trainsound.trainhorn;
 
 /**
- * Holds the listener for stream status results (what Audio443124$16 implements).
+ * Holds the listener for stream status results (what TrackInfoStreamListener implements).
  */
 final class StreamInfoTask {
 

@@ -1,16 +1,16 @@
 package com.miletia.trainsound.trainhorn;
 
-final class Audio443124$16 implements StreamInfoTask.Listener {
+final class TrackInfoStreamListener implements StreamInfoTask.Listener {
 final Audio443124 owner;
 final AudioItem item;
 
-Audio443124$16(Audio443124 owner, AudioItem item) {
+TrackInfoStreamListener(Audio443124 owner, AudioItem item) {
 this.owner = owner;
 this.item = item;
 }
 @Override
-public final void onStreamInfo(ShoutcastInfo track) {
-owner.showTrackInfo(item, track);
+public final void onStreamInfo(ShoutcastInfo info) {
+owner.showTrackInfo(item, info);
 }
 
 @Override

@@ -1,24 +1,24 @@
 package com.miletia.trainsound.trainhorn;
 
-final class Audio443124$17 implements TrackTagsListener {
+final class TrackInfoTagsListener implements TrackTagsListener {
 final Audio443124 owner;
 final AudioItem item;
 
-Audio443124$17(Audio443124 owner, AudioItem item) {
+TrackInfoTagsListener(Audio443124 owner, AudioItem item) {
 this.owner = owner;
 this.item = item;
 }
 @Override
-public final void onTrackTags(TrackTags track) {
+public final void onTrackTags(TrackTags tags) {
 // Dialog 3 is removed before dialog 2 is shown.
 owner.removeDialog(3);
 owner.setOrientationFromPrefs();								
 owner.trackInfoTitle = item.title;
 // When there are no tags, the fields are cleared so values from an earlier track are not shown.
-if(track != null) {
-owner.trackInfoArtist = track.artist;
-owner.trackInfoAlbum = track.album;
-owner.trackInfoYear = track.year;
+if(tags != null) {
+owner.trackInfoArtist = tags.artist;
+owner.trackInfoAlbum = tags.album;
+owner.trackInfoYear = tags.year;
 } else {
 owner.trackInfoArtist = "";
 owner.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.miletia.trainsound.trainhorn;
 
-final class Audio443124$18 implements Runnable {
+final class TrackInfoDescriptionRunnable implements Runnable {
 final Audio443124 owner;
 final AudioItem item;
 
-Audio443124$18(Audio443124 owner, AudioItem item) {
+TrackInfoDescriptionRunnable(Audio443124 owner, AudioItem item) {
 this.owner = owner;
 this.item = item;
 }

@@ -2,10 +2,10 @@ package com.miletia.trainsound.trainhorn;
 
 import android.widget.Toast;
 
-final class Audio443124$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 final Audio443124 owner;
 
-Audio443124$19(Audio443124 owner) {
+TrackInfoErrorRunnable(Audio443124 owner) {
 this.owner = owner;
 }
 @Override
