@@ -60,7 +60,7 @@ import java.util.ArrayList;
 public class Audio443124 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
-    private static AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     int appNameRes = -1;
 
@@ -186,7 +186,7 @@ public class Audio443124 extends AndromoActivity
     PendingTask pendingTask;
 
     // This is used to detect whether a stream's html content needs to be fetched again.
-    volatile String lastHtml;
+    volatile String lastBadHtmlUrl;
 
     /**
      * Builds the share message for an item, wrapped in the listening_to string. Title "Horn" with
@@ -431,14 +431,14 @@ public class Audio443124 extends AndromoActivity
         @Override
         public void run()
         {
-            showCurrentTime();
+            blinkCurrentTime();
         }
     });
 
     /**
      * blinkVisible holds the state to apply next, so consecutive calls alternate.
      */
-    private void showCurrentTime()
+    private void blinkCurrentTime()
     {
         if (currentTimeView != null)
         {
@@ -759,9 +759,9 @@ public class Audio443124 extends AndromoActivity
 
     /**
      * Applies the mode to both the activity and the service playlists, redraws the indicator, and
-     * persists it as "PLAYLIST_MODE". messageFormat is shown as a toast only when it is non-empty.
+     * persists it as "PLAYLIST_MODE". message is shown as a toast only when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String messageFormat)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
@@ -827,8 +827,8 @@ public class Audio443124 extends AndromoActivity
             }
         }
 
-        if (messageFormat != null && messageFormat.length() > 0)
-            showToast(messageFormat);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
@@ -866,7 +866,7 @@ public class Audio443124 extends AndromoActivity
      * Repeat mode is set on the service and on the activity playlist, then persisted as
      * "REPEAT_MODE".
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String messageFormat)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null)
             audioService.setRepeatMode(mode);
@@ -889,8 +889,8 @@ public class Audio443124 extends AndromoActivity
             }
         }
 
-        if (messageFormat != null && messageFormat.length() > 0)
-            showToast(messageFormat);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -960,9 +960,9 @@ public class Audio443124 extends AndromoActivity
         return super.onCreateDialog(id);
     }
 
-    private void showToast(String messageFormat)
+    private void showToast(String message)
     {
-        if (messageFormat == null || messageFormat.length() == 0)
+        if (message == null || message.length() == 0)
             return;
 
         if (toast == null)
@@ -970,7 +970,7 @@ public class Audio443124 extends AndromoActivity
 
         if (toast != null)
         {
-            toast.setText(messageFormat);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -1545,12 +1545,12 @@ public class Audio443124 extends AndromoActivity
     }
 
     /**
-     * True when uri is non-null and differs from lastHtml. A null lastHtml makes every non-null
-     * uri count as new.
+     * True when uri is non-null and differs from lastBadHtmlUrl. A null lastBadHtmlUrl makes every
+     * non-null uri count as new.
      */
     private boolean hasNewHtml(String uri)
     {
-        return uri != null && !uri.equals(lastHtml);
+        return uri != null && !uri.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class Audio443124 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -2019,14 +2019,14 @@ public class Audio443124 extends AndromoActivity
                         shareInfo = format;
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareInfo.length() > 0)
                             shareInfo += " ";
 
-                        shareInfo += item1.uri;
+                        shareInfo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
@@ -2130,7 +2130,7 @@ public class Audio443124 extends AndromoActivity
             // The local copy feeds the maxAge choice below. The field drives onPrepareDialog.
             this.showingTrackInfo = showingTrackInfo;
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             // A saved pendingItem means a track info fetch was in progress.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2514,8 +2514,8 @@ public class Audio443124 extends AndromoActivity
                 {
                     if (finalItem.kind.isStream())
                     {
-                        // A stream is fetched only when its URI differs from lastHtml. Otherwise
-                        // the popup opens at once with empty shoutcast info.
+                        // A stream is fetched only when its URI differs from lastBadHtmlUrl.
+                        // Otherwise the popup opens at once with empty shoutcast info.
                         if (hasNewHtml(finalItem.uri))
                         {
                             pendingItem = finalItem;
@@ -2807,7 +2807,7 @@ public class Audio443124 extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The popup's scroll offset is saved only while the popup is showing. Otherwise onCreate
@@ -3095,7 +3095,7 @@ public class Audio443124 extends AndromoActivity
             case R.id.indicator_repeat:
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                String format = null;
+                String message = null;
 
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again, with a toast
                 // at each step.
@@ -3103,18 +3103,18 @@ public class Audio443124 extends AndromoActivity
                 {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        format = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, format);
+                        message = getString(R.string.repeating_current_song);
+                        setRepeatMode(repeatMode, message);
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        format = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, format);
+                        message = getString(R.string.repeating_all_songs);
+                        setRepeatMode(repeatMode, message);
                         break;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        format = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, format);
+                        message = getString(R.string.repeat_is_off);
+                        setRepeatMode(repeatMode, message);
                         break;
                 }
                 break;
@@ -3630,12 +3630,12 @@ public class Audio443124 extends AndromoActivity
 
             if ("com.miletia.trainsound.trainhorn.broadcast.STATE_CHANGED".equals(action))
             {
-                String actionExtra = intent.getStringExtra("com.miletia.trainsound.trainhorn.extra.STATE");
+                String stateName = intent.getStringExtra("com.miletia.trainsound.trainhorn.extra.STATE");
                 intent.getIntExtra("com.miletia.trainsound.trainhorn.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state: NullPointerException for a null
                 // extra, IllegalArgumentException for an unknown name.
-                switch (AudioService.State.valueOf(actionExtra))
+                switch (AudioService.State.valueOf(stateName))
                 {
                     // Preparing already shows the pause button and restarts the time at 0:00.
                     case Preparing:
@@ -3872,15 +3872,15 @@ public class Audio443124 extends AndromoActivity
             }
             else if ("com.miletia.trainsound.trainhorn.Audio443124.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String stringExtra = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.miletia.trainsound.trainhorn.PlaylistManager.extra.STATUS");
 
-                if (stringExtra != null)
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
                     PlaylistStatus playlistStatus =
-                            PlaylistStatus.valueOf(stringExtra);
+                            PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus)
                     {
                         default:
@@ -3920,7 +3920,7 @@ public class Audio443124 extends AndromoActivity
         Audio443124 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms)
+        protected final Object doInBackground(Object[] params)
         {
             boolean result = false;
 

@@ -15,9 +15,9 @@ owner.showTrackInfo(item, info);
 
 @Override
 public final void onResponse(String url, int statusCode) {
-// Only status codes -3 and -1 record the URL. Every other code leaves lastHtml as it was.
+// Only status codes -3 and -1 record the URL. Every other code leaves lastBadHtmlUrl as it was.
 if(statusCode == -3 || statusCode == -1) {
-owner.lastHtml = url;
+owner.lastBadHtmlUrl = url;
 }
 }
 }
