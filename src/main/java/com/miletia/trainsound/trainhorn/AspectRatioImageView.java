@@ -39,16 +39,18 @@ public class AspectRatioImageView extends ImageView {
 				defStyle, 0);
 		
 		// Bit 1 fits the width, bit 2 fits the height.
-		fitWidth = ((styledAttrs.getInt(0, 0) & 1) == 1);
-		fitHeight = ((styledAttrs.getInt(0, 0) & 2) == 2);
+		fitWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+		fitHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
 		
-		// -1 means the attribute is absent, which turns off the ancestor search in onMeasure.
-		parentViewId = styledAttrs.getResourceId(2, -1);
+		// View.NO_ID means the attribute is absent, which turns off the ancestor search in
+		// onMeasure.
+		parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId,
+				View.NO_ID);
 		
 		// Both ratios default to 1. The ancestor limit is applied only when at least one ratio
 		// differs from 1.
-		widthRatio = styledAttrs.getFloat(3, 1f);
-		heightRatio = styledAttrs.getFloat(1, 1f);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		// All attribute values must be read before this call, since the array is handed back for
 		// reuse.
@@ -62,17 +64,17 @@ public class AspectRatioImageView extends ImageView {
     	int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
     	int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
     	
-    	int padding = getPaddingLeft() + getPaddingRight();
+    	int horizontalPadding = getPaddingLeft() + getPaddingRight();
     	int verticalPadding = getPaddingTop() + getPaddingBottom();
     	
     	// Limits exclude padding. Padding is added back when the EXACTLY specs are built, so the
     	// image area alone is scaled.
-    	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
+    	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     	
     	// Walks up to the first ancestor with the given ID. If none matches, the walk stops at the
     	// root, whose parent is not a View, and the spec sizes stay the limits.
-    	if(parentViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+    	if(parentViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
     		View parent = getParent() instanceof View ? (View) getParent() : null;
     		while(parent != null) {
     			if(parent.getId() == parentViewId) {
@@ -83,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
     					// 0 before its first layout.
     					double parentMaxWidth = parentLayoutParams.width > 0 ? 
     							parentLayoutParams.width : parent.getMeasuredWidth();
-    					parentMaxWidth = (parentMaxWidth * widthRatio) - padding;
+    					parentMaxWidth = (parentMaxWidth * widthRatio) - horizontalPadding;
     					double parentMaxHeight = parentLayoutParams.height > 0 ? 
     							parentLayoutParams.height : parent.getMeasuredHeight();
     					parentMaxHeight = (parentMaxHeight * heightRatio) - verticalPadding;
@@ -114,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 	        		// Adding 0.5 before truncating rounds to the nearest pixel.
 	        		int width = (int) (scaleFactor * w + 0.5);
 	        		int height = (int) (scaleFactor * h + 0.5);
-	        		super.onMeasure(MeasureSpec.makeMeasureSpec(width + padding, MeasureSpec.EXACTLY),
+	        		super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding, MeasureSpec.EXACTLY),
 	        				MeasureSpec.makeMeasureSpec(height + verticalPadding, MeasureSpec.EXACTLY));
 	        		return;
         		}
@@ -142,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 	        		// The height spec passes through unchanged. Example: max height 100 and a
 	        		// 400x200 image give width 200.
 	        		int width = (int) (maxHeight * w / h + 0.5);
-	        		super.onMeasure(MeasureSpec.makeMeasureSpec(width + padding, MeasureSpec.EXACTLY),
+	        		super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding, MeasureSpec.EXACTLY),
 	        				heightMeasureSpec);
 	        		return;
         		}
