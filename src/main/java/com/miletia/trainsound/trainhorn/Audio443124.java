@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -563,19 +565,19 @@ public class Audio443124 extends AndromoActivity
         }
         else
         {
-            // Request codes map to sound types: 1 (ringtone) to 1, 2 (notification) to 2, 3
-            // (alarm) to 4, the only values getSoundTypeLabel accepts. Any other code does
-            // nothing.
+            // Request codes map to sound types: 1 (ringtone) to TYPE_RINGTONE, 2 (notification) to
+            // TYPE_NOTIFICATION, 3 (alarm) to TYPE_ALARM, the only values getSoundTypeLabel
+            // accepts. Any other code does nothing.
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -605,7 +607,7 @@ public class Audio443124 extends AndromoActivity
                         // Opens the system screen for changing settings for this package. The
                         // result returns to onActivityResult with request code 50, which resumes
                         // the stored request.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.miletia.trainsound.trainhorn"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1056,9 +1058,10 @@ public class Audio443124 extends AndromoActivity
     private void setAsSound(int position, int soundType)
     {
         // Checks run in this order: external storage mounted, playlist present, position valid,
-        // item not a live stream, and for ringtones (type 1) a telephony device. Each failure
-        // shows a long toast and starts nothing. soundType must be 1, 2 or 4, because the failure
-        // paths call getSoundTypeLabel, which throws for anything else.
+        // item not a live stream, and for ringtones a telephony device. Each failure shows a long
+        // toast and starts nothing. soundType must be a RingtoneManager type (ringtone,
+        // notification or alarm), because the failure paths call getSoundTypeLabel, which throws
+        // for anything else.
         if (isExternalStorageMounted())
         {
             if (playlist != null)
@@ -1080,7 +1083,7 @@ public class Audio443124 extends AndromoActivity
 
                     boolean isPhone = isPhone();
 
-                    if (!isPhone && soundType == 1)
+                    if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1200,8 +1203,8 @@ public class Audio443124 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
-     * IllegalArgumentException.
+     * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int type)
     {
@@ -1211,13 +1214,13 @@ public class Audio443124 extends AndromoActivity
         {
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageId = R.string.alarm_sound;
                 break;
         }
@@ -1445,7 +1448,7 @@ public class Audio443124 extends AndromoActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example on an empty list, so 0 is stored instead.
-            index = index != -1 ? index : 0;
+            index = index != RecyclerView.NO_POSITION ? index : 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -1521,15 +1524,14 @@ public class Audio443124 extends AndromoActivity
     }
 
     /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage counts as not mounted
-     * here, unlike in MetadataTask.
+     * Read-only storage counts as not mounted here, unlike in MetadataTask.
      */
     private static boolean isExternalStorageMounted()
     {
         boolean mounted;
 
         String state = Environment.getExternalStorageState();
-        mounted = "mounted".equals(state);
+        mounted = Environment.MEDIA_MOUNTED.equals(state);
 
         return mounted;
     }
@@ -2070,10 +2072,9 @@ public class Audio443124 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
-            // With an inflated id of -1 (View.NO_ID), the inflated layout keeps its own root id.
+            // With View.NO_ID as the inflated id, the inflated layout keeps its own root id.
             stub.setLayoutResource(R.layout.music_controls);
-            int stubId = -1;
-            stub.setInflatedId(stubId);
+            stub.setInflatedId(View.NO_ID);
 
             View view = stub.inflate();
             if (view == null)
@@ -2183,9 +2184,9 @@ public class Audio443124 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // 86400000 ms = 24 hours is the maximum age accepted. While the track info popup
-                // or its fetch is being restored, 0 is passed instead.
-                long maxAge = 86400000L;
+                // A day is the maximum age accepted. While the track info popup or its fetch is
+                // being restored, 0 is passed instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || gettingTrackInfo)
                     maxAge = 0;
@@ -2788,7 +2789,7 @@ public class Audio443124 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -3559,7 +3560,8 @@ public class Audio443124 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // Codes 1, 2 and 3 come from requestRingtonePermission and map to sound types 1, 2 and 4.
+        // Codes 1, 2 and 3 come from requestRingtonePermission and map to the ringtone,
+        // notification and alarm sound types.
         // An empty grantResults, as from an interrupted request, counts as denied.
         switch (requestCode)
         {
@@ -3567,7 +3569,7 @@ public class Audio443124 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3576,7 +3578,7 @@ public class Audio443124 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3585,7 +3587,7 @@ public class Audio443124 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audio443124_PlaylistManager extends IntentService {
 				// always sends 0.
 				long maxAgeMillisecs = 
 						intent.getLongExtra(PlaylistManagerExtras.MAX_AGE_MILLISECS, 
-								86400000L /* 1 day. */);
+								DateUtils.DAY_IN_MILLIS);
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
