@@ -264,8 +264,7 @@ public class Audio443124 extends AndromoActivity
             }
         }
 
-        String message = getString(R.string.listening_to, description);
-        return message;
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -790,7 +789,7 @@ public class Audio443124 extends AndromoActivity
                 // service shuffles on its own.
                 boolean shuffled = false;
 
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                         playlist.shuffledItems != null)
                 {
                     shuffled = true;
@@ -1140,7 +1139,7 @@ public class Audio443124 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null)
         {
@@ -1213,7 +1212,7 @@ public class Audio443124 extends AndromoActivity
         switch (type)
         {
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
             case RingtoneManager.TYPE_RINGTONE:
                 messageId = R.string.ringtone;
                 break;
@@ -1225,9 +1224,7 @@ public class Audio443124 extends AndromoActivity
                 break;
         }
 
-        String label = getString(messageId);
-
-        return label;
+        return getString(messageId);
     }
 
     /**
@@ -1335,13 +1332,8 @@ public class Audio443124 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs =
-                getSharedPreferences(
-                        "com.miletia.trainsound.trainhorn.AudioActivity",
-                        Context.MODE_PRIVATE
-                );
-
-        return prefs;
+        return getSharedPreferences("com.miletia.trainsound.trainhorn.AudioActivity",
+                Context.MODE_PRIVATE);
     }
 
     /**
@@ -1528,12 +1520,7 @@ public class Audio443124 extends AndromoActivity
      */
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted;
-
-        String state = Environment.getExternalStorageState();
-        mounted = Environment.MEDIA_MOUNTED.equals(state);
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1710,8 +1697,7 @@ public class Audio443124 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1864,12 +1850,7 @@ public class Audio443124 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2017,8 +1998,7 @@ public class Audio443124 extends AndromoActivity
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
-                        String format = getString(R.string.listening_to, title);
-                        shareInfo = format;
+                        shareInfo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -4091,10 +4071,6 @@ public class Audio443124 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return result;

@@ -193,12 +193,12 @@ public class Audio443124_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void putStatus(String message, PlaylistStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.miletia.trainsound.trainhorn.Audio443124.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null) {
-				prefsEditor.putString(message, status.name());
+				prefsEditor.putString(key, status.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as
 				// setStatus returns.
 				prefsEditor.commit();

@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCache {
         boolean value = false;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
-            value = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+            value = prefs.getBoolean("notfound_" + fileName, false);
         }
         return value;
     }
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                editor.putBoolean("notfound_" + fileName, true);
                 editor.apply();
             }
         }
@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1052,8 +1051,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if ((fileName == null || fileName.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) {
                 fileName = currentFileName;
             }
-            boolean svc_only_if_changed = intent.getBooleanExtra("com.miletia.trainsound.trainhorn.extra.ONLY_IF_CHANGED", false);
-            if ((!svc_only_if_changed) || (isChangedSinceSave())) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.miletia.trainsound.trainhorn.extra.ONLY_IF_CHANGED", false);
+            if ((!onlyIfChanged) || (isChangedSinceSave())) {
                 saveCache(fileName);
             }
         }
@@ -1090,7 +1089,6 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind instead of onBind when clients bind again.
-        boolean result = true;
-        return result;
+        return true;
     }
 }
