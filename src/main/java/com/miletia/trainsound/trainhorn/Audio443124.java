@@ -2178,7 +2178,7 @@ public class Audio443124 extends AndromoActivity
                 String[] files = null;
                 String[] titles = null;
                 String[] descriptions = null;
-                String[] tracks = null;
+                String[] trackTypes = null;
 
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.id = "Audio443124/playlist_0";
@@ -2189,7 +2189,7 @@ public class Audio443124 extends AndromoActivity
                 files = res.getStringArray(R.array.Audio443124_track_files);
                 titles = res.getStringArray(R.array.Audio443124_track_titles);
                 descriptions = res.getStringArray(R.array.Audio443124_track_descriptions);
-                tracks = res.getStringArray(R.array.Audio443124_track_types);
+                trackTypes = res.getStringArray(R.array.Audio443124_track_types);
 
                 playlistBuilder.items = null;
                 playlistBuilder.stage = Playlist.Builder.Stage.LOADING;
@@ -2200,9 +2200,9 @@ public class Audio443124 extends AndromoActivity
                 {
                     // The four resource arrays must all have the same length. Otherwise items
                     // stays null, and an empty playlist is still marked COMPLETE.
-                    if (files != null && titles != null && descriptions != null && tracks != null &&
+                    if (files != null && titles != null && descriptions != null && trackTypes != null &&
                             files.length == titles.length && files.length == descriptions.length &&
-                            files.length == tracks.length)
+                            files.length == trackTypes.length)
                     {
                         playlistBuilder.items = new ArrayList<>(files.length);
 
@@ -2214,7 +2214,7 @@ public class Audio443124 extends AndromoActivity
                             String uri = files[index];
                             // valueOf throws IllegalArgumentException if a track type entry is not
                             // the name of an AudioItem.Kind constant.
-                            AudioItem.Kind kind = AudioItem.Kind.valueOf(tracks[index]);
+                            AudioItem.Kind kind = AudioItem.Kind.valueOf(trackTypes[index]);
 
                             AudioItem.Builder builder = new AudioItem.Builder();
 
