@@ -2191,47 +2191,9 @@ public class Audio443124 extends AndromoActivity
                 descriptions = res.getStringArray(R.array.Audio443124_track_descriptions);
                 trackTypes = res.getStringArray(R.array.Audio443124_track_types);
 
-                playlistBuilder.items = null;
-                playlistBuilder.stage = Playlist.Builder.Stage.LOADING;
-
-                // The labelled block lets a cancelled build break out before the timestamp and the
-                // COMPLETE stage are set, leaving the stage at LOADING.
-                build:
-                {
-                    // The four resource arrays must all have the same length. Otherwise items
-                    // stays null, and an empty playlist is still marked COMPLETE.
-                    if (files != null && titles != null && descriptions != null && trackTypes != null &&
-                            files.length == titles.length && files.length == descriptions.length &&
-                            files.length == trackTypes.length)
-                    {
-                        playlistBuilder.items = new ArrayList<>(files.length);
-
-                        for (int index = 0; index < files.length; ++index)
-                        {
-                            if (playlistBuilder.stage == Playlist.Builder.Stage.CANCELLED)
-                                break build;
-
-                            String uri = files[index];
-                            // valueOf throws IllegalArgumentException if a track type entry is not
-                            // the name of an AudioItem.Kind constant.
-                            AudioItem.Kind kind = AudioItem.Kind.valueOf(trackTypes[index]);
-
-                            AudioItem.Builder builder = new AudioItem.Builder();
-
-                            builder.uri = uri;
-                            builder.title = titles[index];
-                            builder.description = descriptions[index];
-                            builder.kind = kind;
-
-                            AudioItem item = builder.build();
-                            playlistBuilder.items.add(item);
-                        }
-                    }
-
-                    playlistBuilder.timestamp = System.currentTimeMillis();
-
-                    playlistBuilder.stage = Playlist.Builder.Stage.COMPLETE;
-                }
+                // The same build from the four parallel arrays as the playlist manager's expand.
+                // Arrays of unequal length give an empty playlist, still marked COMPLETE.
+                playlistBuilder.addTracks(files, titles, descriptions, trackTypes);
 
                 playlistBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 playlistBuilder.defaultShuffleMode = getShuffleMode();
