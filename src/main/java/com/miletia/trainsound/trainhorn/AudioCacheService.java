@@ -230,6 +230,15 @@ public class AudioCacheService extends Service implements AudioCache {
         pendingDownloads.add(key);
     }
 
+    private void removePendingDownload(String key) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+    }
+
     /**
      * Saves regardless of whether anything changed, unlike saveCacheIfChanged.
      */
@@ -543,12 +552,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // another cache file would not give back its share of the foreground
                         // count.
                         final boolean wasForeground = isCurrentFile || isPendingDownload(key);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         broadcastDownloaded(key, path);
                         if (wasForeground) {
                             stopForegroundNotification();
@@ -618,12 +622,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // A download for another cache file whose key the current cache lacks still
                     // gives back its share of the foreground count.
                     if (isCurrentFile || isPendingDownload(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         stopForegroundNotification();
                     }
                 }
@@ -648,12 +647,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // A download for another cache file whose key the current cache lacks still
                     // gives back its share of the foreground count.
                     if (isCurrentFile || isPendingDownload(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         stopForegroundNotification();
                     }
                 }
@@ -846,15 +840,11 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                     }
                 }
-                // isPendingDownload is true only when the set is non-null, so the remove below
-                // cannot hit null. DOWNLOADED is broadcast either way, but only a pending key
-                // gives back its share of the foreground count.
+                // DOWNLOADED is broadcast either way, but only a pending key gives back its share
+                // of the foreground count.
                 final boolean wasForeground = isPendingDownload(key);
                 if (wasForeground) {
-                    pendingDownloads.remove(key);
-                    if (pendingDownloads != null && pendingDownloads.isEmpty()) {
-                        pendingDownloads = null;
-                    }
+                    removePendingDownload(key);
                     broadcastDownloaded(key, path);
                     stopForegroundNotification();
                 } else {
@@ -865,12 +855,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent.getStringExtra("com.miletia.trainsound.trainhorn.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
                     if (isPendingDownload(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         stopForegroundNotification();
                     }
                 }
@@ -879,12 +864,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent.getStringExtra("com.miletia.trainsound.trainhorn.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
                     if (isPendingDownload(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(key);
                         stopForegroundNotification();
                     }
                 }
