@@ -16,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -95,12 +94,12 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("MediaStore did not add " + name);
                 }
-                copy(in, resolver.openOutputStream(uri));
+                StorageHelper.copy(in, resolver.openOutputStream(uri));
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File file = new File(dir, name);
-                copy(in, new FileOutputStream(file));
+                StorageHelper.copy(in, new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 if (uri == null) {
@@ -123,17 +122,5 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         return item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            out.close();
-        }
     }
 }
