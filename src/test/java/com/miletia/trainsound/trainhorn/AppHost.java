@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -81,7 +84,19 @@ final class AppHost {
         return (T) service;
     }
 
-    private Intent.FilterComparison bind(Class<? extends Service> serviceClass, String action) {
+    /**
+     * Keeps each local broadcast that matches the filter, in the order sent.
+     */
+    void record(IntentFilter filter, final List<Intent> into) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
+    }
+
+        private Intent.FilterComparison bind(Class<? extends Service> serviceClass, String action) {
         Intent intent = new Intent(action).setClass(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -22,7 +21,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,16 +92,10 @@ public class SetRingtoneTest {
     public void setUp() {
         host = new AppHost();
         media = Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY).get();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host.record(filter, broadcasts);
     }
 
     private void choose(Audio443124 a, int group, int index) {
